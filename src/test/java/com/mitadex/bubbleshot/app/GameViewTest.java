@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,9 +29,10 @@ public class GameViewTest {
 	GameView view;
 
 	@Before
-	public void start() {
+	public void start() throws InterruptedException {
 		controller = Robolectric.buildActivity(BubbleShot.class).setup();
 		view = Play.start(controller.get());
+		await(() -> view.m_nextpos.y > 0);
 	}
 
 	@After
@@ -43,6 +47,33 @@ public class GameViewTest {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(5);
 		}
+	}
+
+	/** Holds the loop and empties the board; the test sets its cells, then releases the loop. */
+	void holdOnAnEmptyBoard() throws InterruptedException {
+		Play.hold();
+		for (int[] column : view.m_number) Arrays.fill(column, 99);
+	}
+
+	/** Whether the sound was played, asked while the loop is held. */
+	static boolean played(int sound) throws InterruptedException {
+		Play.hold();
+		boolean played = shadowOf(GameView.sp).wasResourcePlayed(sound);
+		Play.release();
+		return played;
+	}
+
+	/** A tap at (x, y): above the next ball it aims, and the lift fires. */
+	void tap(int x, int y) {
+		Play.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		Play.touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Row 0 full of one colour, with the next ball given. */
+	void topRow(int colour, int next) throws InterruptedException {
+		holdOnAnEmptyBoard();
+		for (int x = 0; x < GameView.m_col; x++) view.m_number[x][0] = colour;
+		view.m_next = next;
 	}
 
 	@Test
@@ -61,5 +92,120 @@ public class GameViewTest {
 		assertEquals(GameView.myTexture[view.m_number[0][0]].getPixel(16, 16), Play.screen.getPixel(16, 16));
 		assertEquals(GameView.gamebackground.getPixel(5, 400), Play.screen.getPixel(5, 400));
 		Play.release();
+	}
+
+	@Test
+	public void touchAboveTheNextBallTurnsTheCannon() {
+		// The next ball lies at (240, 696).
+		Play.touch(view, MotionEvent.ACTION_DOWN, 340, 596);
+		assertEquals(45, view.cannon_rotation, 0.01);
+		Play.touch(view, MotionEvent.ACTION_MOVE, 140, 596);
+		assertEquals(-45, view.cannon_rotation, 0.01);
+	}
+
+	@Test
+	public void shotBouncesOffTheSideWall() throws InterruptedException {
+		holdOnAnEmptyBoard();
+		view.m_next = 2;
+		Play.release();
+		tap(440, 496);
+		await(() -> view.isflying && view.flyingball == 2);
+		await(() -> view.isrightout);
+		int x = view.flyingballpos.x;
+		await(() -> view.flyingballpos.x < x - 50);
+		assertTrue(played(R.raw.shot));
+		assertTrue(played(R.raw.hitwall));
+	}
+
+	@Test
+	public void shotSticksBelowTheBallItHitsAndTwoOfAColourStay() throws InterruptedException {
+		topRow(1, 0);
+		view.m_number[7][0] = 0;
+		Play.release();
+		tap(240, 500);
+		await(() -> view.m_number[7][1] == 0);
+		Thread.sleep(200);
+		Play.hold();
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.hit));
+		assertEquals(0, view.m_number[7][0]);
+		assertEquals(99, view.m_number[6][1]);
+		assertEquals(0, view.score);
+		Play.release();
+	}
+
+	@Test
+	public void threeOrMoreOfAColourClearAPointEach() throws InterruptedException {
+		topRow(0, 0);
+		Play.release();
+		tap(240, 500);
+		await(() -> view.score == 15);
+		Play.hold();
+		for (int x = 0; x < GameView.m_col; x++) assertEquals(99, view.m_number[x][0]);
+		assertEquals(99, view.m_number[7][1]);
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.erase));
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.applause));
+		Play.release();
+	}
+
+	@Test
+	public void ballsCutLooseFall() throws InterruptedException {
+		topRow(1, 0);
+		view.m_number[6][1] = 0;
+		view.m_number[7][1] = 0;
+		view.m_number[7][2] = 2;
+		Play.release();
+		// The shot lands at (6, 2) and clears the three of colour 0; (7, 2) then hangs from nothing.
+		tap(240, 500);
+		await(() -> view.score == 4 && !view.isdroping);
+		Play.hold();
+		assertEquals(99, view.m_number[7][2]);
+		assertEquals(99, view.m_number[6][2]);
+		for (int x = 0; x < GameView.m_col; x++) assertEquals(1, view.m_number[x][0]);
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.drop));
+		assertEquals(0, view.deletecell.size());
+		Play.release();
+	}
+
+	@Test
+	public void aShotThatReachesTheTopSticksInRowZero() throws InterruptedException {
+		holdOnAnEmptyBoard();
+		view.m_next = 3;
+		Play.release();
+		// 240 px over 32 px balls is column 7.
+		tap(240, 500);
+		await(() -> view.m_number[7][0] == 3);
+	}
+
+	@Test
+	public void neighboursOfEvenAndOddRows() throws InterruptedException {
+		int[][] offsets = {{-1, 0}, {1, 0}, {-1, -1}, {0, -1}, {1, -1}, {-1, 1}, {0, 1}, {1, 1}};
+		String even = "", odd = "";
+		holdOnAnEmptyBoard();
+		for (int[] offset : offsets) {
+			even += linkedTo(5, 4, offset);
+			odd += linkedTo(5, 3, offset);
+		}
+		Play.release();
+		// Row 4 is even: its upper and lower neighbours lie left; row 3 is odd and shifted right.
+		assertEquals("11110110", even);
+		assertEquals("11011011", odd);
+	}
+
+	/** 1 when a ball at the offset from (x, y) and one at (x, y) of its colour are linked, else 0. */
+	int linkedTo(int x, int y, int[] offset) {
+		view.m_number[x][y] = 4;
+		view.m_number[x + offset[0]][y + offset[1]] = 4;
+		view.killthesamecolor(x, y, 4);
+		int same = view.deletecell.size();
+		view.deletecell.clear();
+		view.m_number[x][y] = 4;
+		view.m_number[x + offset[0]][y + offset[1]] = 4;
+		view.getlinkedballs(x, y, 4);
+		int linked = view.deletecell.size();
+		view.deletecell.clear();
+		view.m_number[x][y] = 99;
+		view.m_number[x + offset[0]][y + offset[1]] = 99;
+		assertEquals(same, linked);
+		return same == 2 ? 1 : 0;
 	}
 }
