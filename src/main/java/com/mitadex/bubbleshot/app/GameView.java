@@ -122,9 +122,6 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 			 draw(); 
 			 gamelogic();
 			 long end = System.currentTimeMillis();
-			 // Measures only draw and logic; the sleep below is not included. gamelogic adds this
-			 // value to timeaccumlator.
-			 gametime = end - start;
 			 
 			 // Frames are paced to about 33 ms, roughly 30 per second. A slower frame runs the
 			 // next one at once.
@@ -136,6 +133,9 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 					e.printStackTrace();
 				}
 			 }
+			 // Measures the whole frame, the sleep included. gamelogic adds this value to
+			 // timeaccumlator.
+			 gametime = System.currentTimeMillis() - start;
         }
     } 
     
@@ -621,7 +621,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             	
             }
             
-            // Frame-work milliseconds build up here. New lines arrive once the total reaches
+            // Frame milliseconds build up here. New lines arrive once the total reaches
             // addalinespan seconds, two at once below level 10. The counter stands still while
             // paused or after game over.
             if ((!isgameover)&&(!pauseflag))
@@ -650,7 +650,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
                 score=0;
             	timeaccumlator=0;
             	isgameover = true;
-            	m_level = 1;
+            	m_level = 0;
             	addalinespan = 60;
             	deletecell.clear();
             	for (int i=0;i<m_col;i++)
