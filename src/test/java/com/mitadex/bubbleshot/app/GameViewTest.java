@@ -1,10 +1,12 @@
 package com.mitadex.bubbleshot.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
@@ -53,14 +55,6 @@ public class GameViewTest {
 	void holdOnAnEmptyBoard() throws InterruptedException {
 		Play.hold();
 		for (int[] column : view.m_number) Arrays.fill(column, 99);
-	}
-
-	/** Whether the sound was played, asked while the loop is held. */
-	static boolean played(int sound) throws InterruptedException {
-		Play.hold();
-		boolean played = shadowOf(GameView.sp).wasResourcePlayed(sound);
-		Play.release();
-		return played;
 	}
 
 	/** A tap at (x, y): above the next ball it aims, and the lift fires. */
@@ -113,8 +107,10 @@ public class GameViewTest {
 		await(() -> view.isrightout);
 		int x = view.flyingballpos.x;
 		await(() -> view.flyingballpos.x < x - 50);
-		assertTrue(played(R.raw.shot));
-		assertTrue(played(R.raw.hitwall));
+		Play.hold();
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.shot));
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.hitwall));
+		Play.release();
 	}
 
 	@Test
@@ -124,7 +120,6 @@ public class GameViewTest {
 		Play.release();
 		tap(240, 500);
 		await(() -> view.m_number[7][1] == 0);
-		Thread.sleep(200);
 		Play.hold();
 		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.hit));
 		assertEquals(0, view.m_number[7][0]);
@@ -207,5 +202,134 @@ public class GameViewTest {
 		view.m_number[x + offset[0]][y + offset[1]] = 99;
 		assertEquals(same, linked);
 		return same == 2 ? 1 : 0;
+	}
+
+	@Test
+	public void linesArePushedInOnceThePlayTimeIsReached() throws InterruptedException {
+		topRow(5, 0);
+		view.addalinespan = 1;
+		view.timeaccumlator = 0;
+		Play.release();
+		await(() -> view.m_number[0][2] == 5);
+		Play.hold();
+		for (int x = 0; x < GameView.m_col; x++) {
+			assertNotEquals(99, view.m_number[x][0]);
+			assertNotEquals(99, view.m_number[x][1]);
+			assertEquals(5, view.m_number[x][2]);
+			assertEquals(99, view.m_number[x][3]);
+		}
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.dropline));
+		Play.release();
+	}
+
+	@Test
+	public void noLineComesWhilePausedOrAfterGameOver() throws InterruptedException {
+		topRow(5, 0);
+		view.addalinespan = 1;
+		view.timeaccumlator = 0;
+		view.pauseflag = true;
+		Play.release();
+		Thread.sleep(1500);
+		Play.hold();
+		assertEquals(99, view.m_number[0][1]);
+		assertEquals(0, view.timeaccumlator);
+		view.pauseflag = false;
+		view.isgameover = true;
+		Play.release();
+		Thread.sleep(1500);
+		Play.hold();
+		assertEquals(99, view.m_number[0][1]);
+		assertEquals(0, view.timeaccumlator);
+		Play.release();
+	}
+
+	@Test
+	public void theLevelRisesAt80Points() throws InterruptedException {
+		Play.hold();
+		view.score = 80;
+		Play.release();
+		await(() -> view.m_level == 1);
+		Play.hold();
+		assertEquals(56, view.addalinespan);
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.upgrade));
+		Play.release();
+	}
+
+	@Test
+	public void pauseStopsShotsUntilResumed() throws InterruptedException {
+		// PAUSE lies in the bottom right corner, the resume image in the middle of the view.
+		tap(400, 730);
+		assertTrue(view.pauseflag);
+		tap(240, 300);
+		assertFalse(view.isSecond);
+		await(() -> Play.screen.getPixel(240, 372) == GameView.resume.getPixel(80, 30));
+		tap(240, 372);
+		assertFalse(view.pauseflag);
+		assertFalse(view.isSecond);
+		tap(240, 300);
+		await(() -> view.isflying);
+	}
+
+	@Test
+	public void touchesBesidePauseOrBelowTheNextBallDoNothing() {
+		Play.touch(view, MotionEvent.ACTION_DOWN, 340, 596);
+		Play.touch(view, MotionEvent.ACTION_DOWN, 100, 720);
+		assertEquals(45, view.cannon_rotation, 0.01);
+		tap(339, 730);
+		tap(400, 713);
+		assertFalse(view.pauseflag);
+	}
+
+	@Test
+	public void aBallInTheBottomRowEndsTheGameAndRestartDealsANewBoard() throws InterruptedException {
+		holdOnAnEmptyBoard();
+		for (int y = 0; y < GameView.m_row; y++) view.m_number[0][y] = y % 7;
+		view.score = 250;
+		view.m_level = 3;
+		view.addalinespan = 48;
+		Play.release();
+		await(() -> view.isgameover);
+		Play.hold();
+		assertEquals(0, view.m_level);
+		assertEquals(60, view.addalinespan);
+		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.fail));
+		Play.release();
+		// The board drains, last queued first, and the restart image shows.
+		await(() -> view.m_number[0][GameView.m_row - 1] == 99);
+		await(() -> Play.screen.getPixel(240, 372) == GameView.restart.getPixel(80, 30));
+		Play.hold();
+		tap(240, 372);
+		assertFalse(view.isgameover);
+		assertEquals(0, view.score);
+		for (int x = 0; x < GameView.m_col; x++)
+			for (int y = 0; y < GameView.m_row; y++)
+				assertEquals(y < GameView.m_row / 2, view.m_number[x][y] != 99);
+		Play.release();
+	}
+
+	@Test
+	public void theHighScoreIsReadAtStartAndKeptWhenTheActivityIsRecreated() throws InterruptedException {
+		controller.get().getSharedPreferences("XR", Context.MODE_PRIVATE).edit().putInt("fontSize", 50).commit();
+		Play.stop(view);
+		GameView.highscore = 0;
+		controller = Robolectric.buildActivity(BubbleShot.class).setup();
+		assertEquals(50, GameView.highscore);
+		view = Play.start(controller.get());
+		Play.hold();
+		view.score = 70;
+		Play.release();
+		await(() -> GameView.highscore == 70);
+		Play.stop(view);
+		// The instance state holds 70 and the preferences 50.
+		controller.recreate();
+		assertEquals(70, GameView.highscore);
+		view = Play.start(controller.get());
+	}
+
+	@Test
+	public void backStoresTheHighScore() {
+		GameView.highscore = 42;
+		controller.get().save();
+		assertEquals(42, controller.get().getSharedPreferences("XR", Context.MODE_PRIVATE).getInt("fontSize", 0));
 	}
 }

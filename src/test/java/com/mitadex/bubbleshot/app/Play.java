@@ -3,6 +3,8 @@ package com.mitadex.bubbleshot.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -14,9 +16,14 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,7 +45,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * The host's part of the start, with Robolectric standing in for the phone: it launches BubbleShot
  * on a 480 x 800 mdpi screen, gives the GameView a bitmap to draw on, calls the surface callbacks
  * as Android does and hands on the player's commands from standard input, one a line:
- * down X Y, move X Y, up X Y, wait MS, shot FILE, back.
+ * down X Y, move X Y, up X Y, wait MS, shot FILE, back. Like a phone, it keeps the game's
+ * preferences XR between starts, in target/XR.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Play.Screen.class)
@@ -130,6 +139,21 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		File stored = new File("target/XR.xml");
+		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/XR.xml");
+		if (stored.exists()) {
+			prefs.getParentFile().mkdirs();
+			Files.copy(stored.toPath(), prefs.toPath());
+		}
+		// The preferences keep their listeners weakly: this one lives as long as the game.
+		SharedPreferences.OnSharedPreferenceChangeListener keep = (changed, key) -> {
+			try {
+				Files.copy(prefs.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		};
+		RuntimeEnvironment.getApplication().getSharedPreferences("XR", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(keep);
 		ActivityController<BubbleShot> controller = Robolectric.buildActivity(BubbleShot.class).setup();
 		GameView view = start(controller.get());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
