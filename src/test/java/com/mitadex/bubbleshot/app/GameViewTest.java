@@ -181,7 +181,7 @@ public class GameViewTest {
 			odd += linkedTo(5, 3, offset);
 		}
 		Play.release();
-		// Row 4 is even: its upper and lower neighbours lie left; row 3 is odd and shifted right.
+		// Above and below, even rows touch columns x - 1 and x; odd rows, shifted right, x and x + 1.
 		assertEquals("11110110", even);
 		assertEquals("11011011", odd);
 	}
