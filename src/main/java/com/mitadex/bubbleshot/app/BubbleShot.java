@@ -24,6 +24,12 @@ public class BubbleShot extends Activity {
           // commit in save writes synchronously, so the score is stored before the process ends.
           System.exit(0);
       }
+@Override
+    protected void onPause(){
+        super.onPause();
+          // Home, or any other way out, may be followed by the end of the process.
+          save();
+      }
 public void save() 
 {   
  SharedPreferences sp = getSharedPreferences("XR", MODE_PRIVATE);

@@ -184,7 +184,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     }
     
     /* 绘图方法 */ 
-    private void draw() 
+    private synchronized void draw() 
     { 
         canvas = sfh.lockCanvas(); 
         if(canvas != null) 
@@ -211,8 +211,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
         		    	// The collision box is the square inscribed in the ball's circle and
         		    	// centered on it. For a 32 px ball the side is 32/√2 ≈ 23 and the inset is
         		    	// about 5 px on each side.
-        		    	int l = (myTexture[0].getHeight()+3)*x-(int)Math.round(myTexture[0].getWidth()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
-        		    	int t = myTexture[0].getWidth()*y-(int)Math.round(myTexture[0].getHeight()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+        		    	int l = (myTexture[0].getHeight()+3)*x+(int)Math.round(myTexture[0].getWidth()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+        		    	int t = myTexture[0].getWidth()*y+(int)Math.round(myTexture[0].getHeight()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
         		    	int r = l+(int)Math.round(myTexture[0].getWidth()/Math.sqrt(2));
         		    	int b = t+(int)Math.round(myTexture[0].getHeight()/Math.sqrt(2));
         		    	// The width and height slots of ballrect receive the right and bottom
@@ -223,8 +223,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
         				{
         					m_x =(bitmap_onebullet.getHeight()+3)*x+bitmap_onebullet.getHeight()/2;
             		    	m_y =bitmap_onebullet.getHeight()*y;
-            		    	int l = (myTexture[0].getHeight()+3)*x+myTexture[0].getHeight()/2-(int)Math.round(myTexture[0].getWidth()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
-         		    		int t = myTexture[0].getWidth()*y-(int)Math.round(myTexture[0].getHeight()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+            		    	int l = (myTexture[0].getHeight()+3)*x+myTexture[0].getHeight()/2+(int)Math.round(myTexture[0].getWidth()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+         		    		int t = myTexture[0].getWidth()*y+(int)Math.round(myTexture[0].getHeight()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
          		    		int r = l+(int)Math.round(myTexture[0].getWidth()/Math.sqrt(2));
          		    		int b = t+(int)Math.round(myTexture[0].getHeight()/Math.sqrt(2));
          		    		ballsrect.add(new ballrect(l,t,r,b,x,y,m_number[x][y]));          		    		
@@ -302,7 +302,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     } 
     
     /* 游戏逻辑方法 */ 
-    public void gamelogic()
+    public synchronized void gamelogic()
     {
     	// A shot requested by the touch handler. The next ball becomes the flying one, and a new
     	// next ball is chosen.
@@ -396,16 +396,18 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             
             if (isflying)
             {
-            	// A ball reaching the top snaps into row 0 at column x / width. If that cell is
-            	// taken, the fractional part picks a neighbor. For example, 80 px with 32 px balls
-            	// gives 2.5, which is not above 2.5, so the left neighbor is tried.
+            	// A ball reaching the top snaps into row 0 at the column under its center: center x
+            	// over the slot pitch of height + 3, as draw spaces them. If that cell is taken, the
+            	// fractional part picks a neighbor. For example, a center at 87.5 px with 35 px
+            	// slots gives 2.5, which is not above 2.5, so the left neighbor is tried.
             	if (flyingballpos.y==0)
             	{
             		isflying = false;
-            		float x=(float)flyingballpos.x/(float)myTexture[flyingball].getWidth();
+            		float x=(float)(flyingballpos.x+myTexture[flyingball].getWidth()/2)/(float)(myTexture[flyingball].getHeight()+3);
             		// This local hides the field dropx. It holds the landing column for
-            		// killthesamecolor below.
-            		int dropx=0;
+            		// killthesamecolor below, and stays -1, which matches nothing, when neither
+            		// cell is free.
+            		int dropx=-1;
             		if (m_number[(int)x][0]==99) 
             		{
             			m_number[(int)x][0]=flyingball;
@@ -414,7 +416,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             		else
             		{
             			// Right of the column's midpoint tries the right neighbor, otherwise the
-            			// left one. At column 0 the right neighbor is used instead.
+            			// left one. At column 0 the right neighbor is tried instead.
             			if (x>(int)x+0.5) 
             			{
             				if ((int)x<m_col-1)
@@ -443,7 +445,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
                 			}
             				else
             				{
-            					if ((int)x<m_col-1)
+            					if (((int)x<m_col-1)&&(m_number[(int)x+1][0]==99))
                     			{
             						m_number[(int)x+1][0]=flyingball;
                     				dropx=(int)x+1;
@@ -457,6 +459,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             		sp.play(spid[6],1, 1, 0, 0, 1);
             		flyingballpos.y = 0;
             		
+            		// Balls still queued to fall or to be erased stay queued and are not counted.
+            		int queued = deletecell.size();
             		killthesamecolor(dropx,0,flyingball);
             		// The fill set the matched cells to 99. Writing them back keeps them drawn
             		// until the deletion pass removes them one per frame.
@@ -467,14 +471,14 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	    				m_number[onecell.x][onecell.y]=onecell.color;
 	    			}
             		// Three or more balls of one color, the shot one included, start the deletion.
-            		// Fewer leave the board as it was and empty the queue.
-            		if (m_count>=3)
+            		// Fewer leave the board as it was and are taken off the queue again.
+            		if (m_count-queued>=3)
             		{
             			isdeling = true;
             		}
             		else
             		{
-            			deletecell.clear();
+            			deletecell.subList(queued, m_count).clear();
             			isoutbound = false;
             			islefout = false;
             			isrightout = false;
@@ -487,6 +491,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             		isflying = false;
             		int x=dropx;
             		int y=dropy;
+            		int queued = deletecell.size();
             		killthesamecolor(x,y,flyingball);
             		int m_count = deletecell.size();
 	    			for (int i=0;i<m_count;i++)
@@ -494,11 +499,11 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	    				EmptyCell onecell=deletecell.get(i);
 	    				m_number[onecell.x][onecell.y]=onecell.color;
 	    			}
-            		if (m_count>=3)
+            		if (m_count-queued>=3)
             		{
             			isdeling = true;
             			//点中至少5个之后的连发奖励
-            			if (m_count>=5)
+            			if (m_count-queued>=5)
             			{
             				sp.play(spid[0],1, 1, 0, 0, 1); // 产生音效
             			}
@@ -506,7 +511,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             		}
             		else
             		{
-            			deletecell.clear();
+            			deletecell.subList(queued, m_count).clear();
             			isoutbound = false;
             			islefout = false;
             			isrightout = false;
@@ -544,8 +549,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	    			}
             	}
             
-            // Detached balls are searched for only when no deletion or drop is running, so
-            // deletecell is never shared by two passes.
+            // Detached balls are searched for only when no deletion or drop is running, so the
+            // search never adds to the queue of a running pass.
             if (!isdrop&&!isdeling&&!isdroping)
             {
     			if(getdropballs()==true)
@@ -668,7 +673,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	
 		
     @Override 
-    public boolean onTouchEvent(MotionEvent event) 
+    public synchronized boolean onTouchEvent(MotionEvent event) 
     { 
         int pressX = 0; 
         int pressY = 0; 
@@ -1057,8 +1062,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     	
     	int dropflyx = Math.round(flyingballpos.x/myTexture[flyingball].getWidth());
     	int dropflyy = Math.round(flyingballpos.y/myTexture[flyingball].getHeight());
-    	int l = (int)Math.round(flyingballpos.x - myTexture[flyingball].getWidth() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
-		int t = (int)Math.round(flyingballpos.y - myTexture[flyingball].getHeight() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+    	int l = (int)Math.round(flyingballpos.x + myTexture[flyingball].getWidth() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
+		int t = (int)Math.round(flyingballpos.y + myTexture[flyingball].getHeight() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
 		int r = l + (int)Math.round(myTexture[flyingball].getWidth()/Math.sqrt(2));
 		int b = t + (int)Math.round(myTexture[flyingball].getHeight()/Math.sqrt(2));
 	    Rect flyball = new Rect(l,t,r,b); //计算子弹的边框
@@ -1372,6 +1377,8 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 			// Up to 10 sounds play at once on the music stream. The spid order is relied on
 			// elsewhere: 0 applause, 1 drop, 2 dropline, 3 erase, 4 fail, 5 hit, 6 hitwall, 7
 			// shot, 8 start, 9 upgrade.
+			// The pool of an earlier surface is released first.
+			if (sp != null) sp.release();
 			sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
 			spid = new int[10];
 			spid[0] = sp.load(this.getContext(), R.raw.applause, 1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
@@ -146,18 +147,40 @@ public class GameViewTest {
 	public void ballsCutLooseFall() throws InterruptedException {
 		topRow(1, 0);
 		view.m_number[6][1] = 0;
-		view.m_number[7][1] = 0;
-		view.m_number[7][2] = 2;
+		view.m_number[7][2] = 0;
+		view.m_number[8][2] = 2;
 		Play.release();
-		// The shot lands at (6, 2) and clears the three of colour 0; (7, 2) then hangs from nothing.
+		// The shot lands at (7, 3), below the 0 it hits, and clears the three of colour 0; (8, 2)
+		// then hangs from nothing.
 		tap(240, 500);
 		await(() -> view.score == 4 && !view.isdroping);
 		Play.hold();
-		assertEquals(99, view.m_number[7][2]);
-		assertEquals(99, view.m_number[6][2]);
+		assertEquals(99, view.m_number[8][2]);
+		assertEquals(99, view.m_number[7][3]);
 		for (int x = 0; x < GameView.m_col; x++) assertEquals(1, view.m_number[x][0]);
 		assertTrue(shadowOf(GameView.sp).wasResourcePlayed(R.raw.drop));
 		assertEquals(0, view.deletecell.size());
+		Play.release();
+	}
+
+	@Test
+	public void aShotLandingWhileBallsFallCountsOnlyItsOwnMatch() throws InterruptedException {
+		topRow(1, 0);
+		view.m_number[7][0] = 0;
+		// Nine balls hanging from nothing, away from column 7: they fall one at a time.
+		for (int x : new int[] {0, 1, 2, 3, 4, 10, 11, 12, 13}) view.m_number[x][2] = 2;
+		Play.release();
+		await(() -> view.isdrop);
+		tap(240, 500);
+		await(() -> view.isflying);
+		await(() -> !view.isflying);
+		assertTrue(view.isdrop);
+		await(() -> !view.isdrop && !view.isdeling);
+		Play.hold();
+		// The shot sticks below the 0 it hits, and the pair stays.
+		assertEquals(0, view.m_number[7][0]);
+		assertEquals(0, view.m_number[7][1]);
+		assertEquals(9, view.score);
 		Play.release();
 	}
 
@@ -166,9 +189,37 @@ public class GameViewTest {
 		holdOnAnEmptyBoard();
 		view.m_next = 3;
 		Play.release();
-		// 240 px over 32 px balls is column 7.
+		// Straight up, the ball's centre lies at 256 px, in the slot of column 7 (245 to 280).
 		tap(240, 500);
 		await(() -> view.m_number[7][0] == 3);
+		// This one reaches the top at 416 px, centre 432: column 12, drawn at 420.
+		tap(340, 348);
+		await(() -> view.m_number[12][0] != 99 || view.m_number[13][0] != 99);
+		assertEquals(99, view.m_number[13][0]);
+	}
+
+	@Test
+	public void aBallMeetingTakenCellsInTheTopRowIsNotPlacedAndMatchesNothing() throws InterruptedException {
+		// As when lines are pushed in while a ball is about to reach the top.
+		topRow(1, 0);
+		view.flyingball = 2;
+		view.flyingballpos.set(0, 8);
+		view.cannon_rotation = -5;
+		view.isflying = true;
+		Play.release();
+		await(() -> !view.isflying);
+		Play.hold();
+		assertEquals(1, view.m_number[1][0]);
+		view.flyingball = 1;
+		view.flyingballpos.set(200, 8);
+		view.cannon_rotation = 1;
+		view.isflying = true;
+		Play.release();
+		await(() -> !view.isflying);
+		Play.hold();
+		assertFalse(view.isdeling);
+		for (int x = 0; x < GameView.m_col; x++) assertEquals(1, view.m_number[x][0]);
+		Play.release();
 	}
 
 	@Test
@@ -297,8 +348,8 @@ public class GameViewTest {
 		// The board drains, last queued first, and the restart image shows.
 		await(() -> view.m_number[0][GameView.m_row - 1] == 99);
 		await(() -> Play.screen.getPixel(240, 372) == GameView.restart.getPixel(80, 30));
-		Play.hold();
 		tap(240, 372);
+		Play.hold();
 		assertFalse(view.isgameover);
 		assertEquals(0, view.score);
 		for (int x = 0; x < GameView.m_col; x++)
@@ -320,10 +371,19 @@ public class GameViewTest {
 		Play.release();
 		await(() -> GameView.highscore == 70);
 		Play.stop(view);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
 		// The instance state holds 70 and the preferences 50.
-		controller.recreate();
+		controller = Robolectric.buildActivity(BubbleShot.class).setup(state);
 		assertEquals(70, GameView.highscore);
 		view = Play.start(controller.get());
+	}
+
+	@Test
+	public void leavingTheGameStoresTheHighScore() {
+		GameView.highscore = 42;
+		controller.pause();
+		assertEquals(42, controller.get().getSharedPreferences("XR", Context.MODE_PRIVATE).getInt("fontSize", 0));
 	}
 
 	@Test
