@@ -202,24 +202,23 @@ public class GameViewTest {
 	public void aBallMeetingTakenCellsInTheTopRowIsNotPlacedAndMatchesNothing() throws InterruptedException {
 		// As when lines are pushed in while a ball is about to reach the top.
 		topRow(1, 0);
-		view.flyingball = 2;
-		view.flyingballpos.set(0, 8);
-		view.cannon_rotation = -5;
-		view.isflying = true;
-		Play.release();
-		await(() -> !view.isflying);
-		Play.hold();
+		reachTheTop(2, 0, -5);
 		assertEquals(1, view.m_number[1][0]);
-		view.flyingball = 1;
-		view.flyingballpos.set(200, 8);
-		view.cannon_rotation = 1;
-		view.isflying = true;
-		Play.release();
-		await(() -> !view.isflying);
-		Play.hold();
+		reachTheTop(1, 200, 1);
 		assertFalse(view.isdeling);
 		for (int x = 0; x < GameView.m_col; x++) assertEquals(1, view.m_number[x][0]);
 		Play.release();
+	}
+
+	/** From a held loop: a ball of the colour flies from (x, 8) at the angle; the loop is held again once it has landed. */
+	void reachTheTop(int colour, int x, float rotation) throws InterruptedException {
+		view.flyingball = colour;
+		view.flyingballpos.set(x, 8);
+		view.cannon_rotation = rotation;
+		view.isflying = true;
+		Play.release();
+		await(() -> !view.isflying);
+		Play.hold();
 	}
 
 	@Test
