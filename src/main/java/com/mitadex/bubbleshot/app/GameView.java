@@ -1350,10 +1350,10 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	    	//球的图片资源ID是连续的
 	    	for (int i=0;i<m_items+1;i++)
 	        {
-	    		// Loads m_items + 1 textures from consecutive IDs starting at this fixed base.
+	    		// Loads m_items + 1 textures from the consecutive IDs that start at psball01.
 	    		// random.nextInt only yields indices below m_items, and draw sizes every ball from
 	    		// myTexture[0].
-	    		myTexture[i]=BitmapFactory.decodeResource(getResources(), 2130837599+i); 
+	    		myTexture[i]=BitmapFactory.decodeResource(getResources(), R.drawable.psball01+i); 
 	        }
 				
 			for (int x=0;x<30;x++)
