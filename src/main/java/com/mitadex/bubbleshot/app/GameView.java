@@ -59,7 +59,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 	int[][] m_color = new int[30][30]; 
 	int m_items = 7;
 	Point m_nextpos = new Point(0,0);
-	boolean isSecond = false;
+	boolean isfiring = false;
 	Point flyingballpos=new Point(0,0);
 	boolean isflying=false;
 	Point mousepos = new Point(0,0);
@@ -306,13 +306,13 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     {
     	// A shot requested by the touch handler. The next ball becomes the flying one, and a new
     	// next ball is chosen.
-    	if (isSecond)
+    	if (isfiring)
         {
         	flyingballpos.x = m_nextpos.x; 
         	flyingballpos.y = m_nextpos.y; 
         	flyingball = m_next;
         	m_next=random.nextInt(m_items);
-        	isSecond = false;
+        	isfiring = false;
         	isflying = true;
         }
         if ((isflying)||(isdeling)) 
@@ -773,7 +773,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
         	if (event.getAction()==MotionEvent.ACTION_UP)
         	{
         		//点击后，子弹开始飞
-        		isSecond = true;
+        		isfiring = true;
         		sp.play(spid[7],1, 1, 0, 0, 1); // 产生音效
         	}
         	    

@@ -311,11 +311,11 @@ public class GameViewTest {
 		tap(400, 730);
 		assertTrue(view.pauseflag);
 		tap(240, 300);
-		assertFalse(view.isSecond);
+		assertFalse(view.isfiring);
 		await(() -> Play.screen.getPixel(240, 372) == GameView.resume.getPixel(80, 30));
 		tap(240, 372);
 		assertFalse(view.pauseflag);
-		assertFalse(view.isSecond);
+		assertFalse(view.isfiring);
 		tap(240, 300);
 		await(() -> view.isflying);
 	}
