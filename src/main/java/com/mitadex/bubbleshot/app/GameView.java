@@ -158,25 +158,24 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     }
     
     /**
-     * Collision square of one drawn ball, with its grid indices and color. Width and height hold
-     * the right and bottom edges.
+     * Collision square of one drawn ball, given by its edges, with its grid indices and color.
      */
     class ballrect
     {
 	    	public float x;
 	    	public float y;
-	    	public int width;
-	    	public int height;
+	    	public int right;
+	    	public int bottom;
 	    	public int x_index;
 	    	public int y_index; 
 	    	public int color;
 
-    	public ballrect(float x_pos,float y_pos,int w,int h,int x_dex,int y_dex,int m_color)
+    	public ballrect(float x_pos,float y_pos,int r,int b,int x_dex,int y_dex,int m_color)
     	{
     	    	this.x=x_pos;
     	    	this.y=y_pos;
-    	    	this.width=w;
-    	    	this.height=h;
+    	    	this.right=r;
+    	    	this.bottom=b;
     	    	this.x_index=x_dex;
     	    	this.y_index=y_dex; 
     	    	this.color = m_color;
@@ -215,8 +214,6 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
         		    	int t = myTexture[0].getWidth()*y+(int)Math.round(myTexture[0].getHeight()*(Math.sqrt(2)-1)/(2*Math.sqrt(2)));
         		    	int r = l+(int)Math.round(myTexture[0].getWidth()/Math.sqrt(2));
         		    	int b = t+(int)Math.round(myTexture[0].getHeight()/Math.sqrt(2));
-        		    	// The width and height slots of ballrect receive the right and bottom
-        		    	// edges here, and checkcollosion reads them as edges.
         		    	ballsrect.add(new ballrect(l,t,r,b,x,y,m_number[x][y]));
         				}
         				else
@@ -1078,13 +1075,12 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 		for (int i=0;i<balls;i++)
 		{
 			ballrect onerect = ballsrect.get(i);
-			// The last two fields are edges, so this Rect spans the ball's box. intersect changes
-			// only this local copy.
-			Rect ballbeforeflyball = new Rect((int)onerect.x,(int)onerect.y,onerect.width,onerect.height); 
+			// This Rect spans the ball's box. intersect changes only this local copy.
+			Rect ballbeforeflyball = new Rect((int)onerect.x,(int)onerect.y,onerect.right,onerect.bottom); 
 			if (ballbeforeflyball.intersect(l,t,r,b))
 			{
 				m_count++;
-				collosionballs.add(new ballrect(onerect.x,onerect.y,onerect.width,onerect.height,onerect.x_index,onerect.y_index,onerect.color));			
+				collosionballs.add(new ballrect(onerect.x,onerect.y,onerect.right,onerect.bottom,onerect.x_index,onerect.y_index,onerect.color));			
 				retvalue = true;
 			}
 		}
@@ -1102,10 +1098,9 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     			for (int i=0;i<m_count;i++)
     			{
     				ballrect onerect = collosionballs.get(i);
-    				// This is the box midpoint, since width and height hold the right and bottom
-    				// edges.
-    				float collosposx = (onerect.x+onerect.width)/2;
-					float collosposy = (onerect.y+onerect.height)/2;
+    				// This is the box midpoint.
+    				float collosposx = (onerect.x+onerect.right)/2;
+					float collosposy = (onerect.y+onerect.bottom)/2;
     				double diff = Math.sqrt(Math.pow(flyposx-collosposx,2)+Math.pow(flyposy-collosposy,2));
     				if (diff<minidiff)
     				{
