@@ -83,7 +83,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     boolean isfirsttime = false;
     long  timeaccumlator = 0;
     int  addalinespan = 60;
-    long gametime = 0;
+    long frametime = 0;
     int m_level = 0;
     long timer = 0;
     boolean restartflag = false;
@@ -135,7 +135,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
 			 }
 			 // Measures the whole frame, the sleep included. gamelogic adds this value to
 			 // timeaccumlator.
-			 gametime = System.currentTimeMillis() - start;
+			 frametime = System.currentTimeMillis() - start;
         }
     } 
     
@@ -628,7 +628,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             // paused or after game over.
             if ((!isgameover)&&(!pauseflag))
             {
-            	timeaccumlator+=gametime;
+            	timeaccumlator+=frametime;
             	if (timeaccumlator/1000>=addalinespan)
             	{
             		sp.play(spid[2],1, 1, 0, 0, 1); // 产生音效
