@@ -400,7 +400,7 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             	if (flyingballpos.y==0)
             	{
             		isflying = false;
-            		float x=(float)(flyingballpos.x+myTexture[flyingball].getWidth()/2)/(float)(myTexture[flyingball].getHeight()+3);
+            		float x=(float)(flyingballpos.x+myTexture[flyingball].getWidth()/2)/(myTexture[flyingball].getHeight()+3);
             		// This local hides the field dropx. It holds the landing column for
             		// killthesamecolor below, and stays -1, which matches nothing, when neither
             		// cell is free.
@@ -482,14 +482,12 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
             		}
             		
             	}
-            	else if (!checkcollosion()==false) //检测撞球
+            	else if (checkcollosion()) //检测撞球
             	{
             		sp.play(spid[5],1, 1, 0, 0, 1);
             		isflying = false;
-            		int x=dropx;
-            		int y=dropy;
             		int queued = deletecell.size();
-            		killthesamecolor(x,y,flyingball);
+            		killthesamecolor(dropx,dropy,flyingball);
             		int m_count = deletecell.size();
 	    			for (int i=0;i<m_count;i++)
 	    			{
@@ -1057,17 +1055,11 @@ public class GameView extends SurfaceView  implements SurfaceHolder.Callback,Run
     	ballrect leastdistance = new ballrect(0,0,0,0,0,0,0);
     	//检测子弹BALL与阵列范围内的哪个小球相撞
     	
-    	int dropflyx = Math.round(flyingballpos.x/myTexture[flyingball].getWidth());
-    	int dropflyy = Math.round(flyingballpos.y/myTexture[flyingball].getHeight());
     	int l = (int)Math.round(flyingballpos.x + myTexture[flyingball].getWidth() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
 		int t = (int)Math.round(flyingballpos.y + myTexture[flyingball].getHeight() * (Math.sqrt(2)-1)/(2*Math.sqrt(2)));
 		int r = l + (int)Math.round(myTexture[flyingball].getWidth()/Math.sqrt(2));
 		int b = t + (int)Math.round(myTexture[flyingball].getHeight()/Math.sqrt(2));
 	    Rect flyball = new Rect(l,t,r,b); //计算子弹的边框
-	    flyball.right = r;
-    	flyball.left = l;
-    	flyball.top=t;
-    	flyball.bottom=b;
     	
 	    balls=ballsrect.size();
 	    if (balls==0) return retvalue;
