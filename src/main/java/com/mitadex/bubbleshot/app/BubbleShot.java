@@ -3,7 +3,6 @@ package com.mitadex.bubbleshot.app;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 
 public class BubbleShot extends Activity {
 	
@@ -11,10 +10,7 @@ public class BubbleShot extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayMetrics dm=new DisplayMetrics();  
         setContentView(new GameView(this));
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-	getWindowManager().getDefaultDisplay().getRotation();
         Init();
     }
 @Override
